@@ -1,5 +1,7 @@
 #!/usr/bin/env bash
-# Run by the build (exec-maven-plugin). Maven puts no AAR on a class path, so this unpacks each AAR
+# Run by the build (exec-maven-plugin). It makes the stand-in race server's key pair, whose
+# certificate names both of the app's hosts; the tests take the same file as their trust store.
+# Maven puts no AAR on a class path, so it also unpacks each AAR
 # that maven-dependency-plugin copied to target/aars: its classes go to target/classes (test-scope
 # ones to target/test-classes), and its res/ is compiled with the app's by Debian's aapt into the
 # R classes and target/resources.ap_, which Robolectric reads through test_config.properties.
@@ -7,6 +9,8 @@ set -euo pipefail
 t=target
 rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
+[ -f $t/servidor.p12 ] || keytool -genkeypair -keystore $t/servidor.p12 -storepass carrera -alias carrera \
+  -keyalg RSA -validity 36500 -dname CN=carrera.example -ext SAN=dns:carrera.example,dns:api.example,dns:localhost
 res=() pkgs=()
 for aar in $t/aars/*/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
