@@ -23,6 +23,7 @@ class ServidorCarrera : AutoCloseable {
     /** Latest position by runner id. */
     val posiciones = ConcurrentHashMap<Int, Posicion>()
     val https: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+    private val corredores = File("stubs/corredores.csv").readLines().drop(1).map { it.split(",") }
 
     init {
         val clave = "carrera".toCharArray()
@@ -57,9 +58,11 @@ class ServidorCarrera : AutoCloseable {
         val cedula = json.getString("cedula")
         val pin = json.getString("pin")
         val posicion = Posicion(host, json.getDouble("latitud"), json.getDouble("longitud"))
-        val corredor = File("stubs/corredores.csv").readLines().drop(1).map { it.split(",") }.find { it[0] == cedula }
-        val motivo = if (corredor == null) "Cédula no registrada" else if (corredor[1] != pin) "PIN incorrecto" else null
-        if (corredor == null || motivo != null) return JSONObject().put("status", "error").put("message", motivo)
+        val corredor = corredores.find { it[0] == cedula }
+        if (corredor == null || corredor[1] != pin) {
+            val motivo = if (corredor == null) "Cédula no registrada" else "PIN incorrecto"
+            return JSONObject().put("status", "error").put("message", motivo)
+        }
         val id = corredor[2].toInt()
         posiciones[id] = posicion
         println("Corredor $id: $posicion")
