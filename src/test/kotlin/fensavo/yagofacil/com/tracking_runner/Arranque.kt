@@ -1,15 +1,12 @@
 package fensavo.yagofacil.com.tracking_runner
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.ImageView
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import servidor.ServidorCarrera
@@ -26,10 +23,7 @@ class Arranque {
     @Test
     fun arrancar() {
         ServidorCarrera().use {
-            val app = RuntimeEnvironment.getApplication()
-            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            val lanzador = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            val activity = Robolectric.buildActivity(lanzador, intent).setup().get()
+            val activity = abrirLanzador()
             val logo = activity.findViewById<ImageView>(R.id.img_logo)
             esperar { logo.drawable != null }
             val pantalla = activity.window.decorView

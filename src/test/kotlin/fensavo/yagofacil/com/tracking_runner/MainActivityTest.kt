@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,11 +26,10 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ubicacion = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    /** Opens the manifest's launcher activity, as the phone's launcher does. */
     private fun abrir(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = abrirLanzador()
+        assertEquals(MainActivity::class.java, activity.javaClass)
+        return activity as MainActivity
     }
 
     private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -68,7 +66,7 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1000, ubicacion, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals("Permisos de GPS denegados. No podrás transmitir.", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(activity.application).grantPermissions(*ubicacion)
+        concederUbicacion()
         activity.onRequestPermissionsResult(1000, ubicacion, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals("Permiso de GPS concedido", ShadowToast.getTextOfLatestToast())
         pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE)

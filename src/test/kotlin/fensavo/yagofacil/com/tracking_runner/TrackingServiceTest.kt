@@ -1,13 +1,11 @@
 package fensavo.yagofacil.com.tracking_runner
 
-import android.Manifest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -15,8 +13,7 @@ import org.robolectric.shadows.ShadowLog
 class TrackingServiceTest {
     @Test
     fun transmiteEnPrimerPlanoYNoEnviaSinCredenciales() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        concederUbicacion()
         val service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
 
         val notificacion = shadowOf(service).lastForegroundNotification

@@ -1,6 +1,5 @@
 package fensavo.yagofacil.com.tracking_runner
 
-import android.Manifest
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -36,8 +35,8 @@ class TransmisionTest {
 
     @Before
     fun abrir() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        concederUbicacion()
+        activity = abrirLanzador() as MainActivity
     }
 
     @After
