@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -90,8 +91,7 @@ class MainActivity : AppCompatActivity() {
                     val connection = url.openConnection()
                     connection.doInput = true
                     connection.connect()
-                    val input = connection.getInputStream()
-                    val bitmap = BitmapFactory.decodeStream(input)
+                    val bitmap = connection.getInputStream().use { input -> BitmapFactory.decodeStream(input) }
                     runOnUiThread {
                         imgLogo.setImageBitmap(bitmap)
                     }
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The callback is invoked from the worker thread, once per completed request: on success, on a
-     * non-2xx HTTP code, or on an IOException.
+     * non-2xx HTTP code, on a reply that is not JSON, or on an IOException.
      */
     private fun validarCredencialesEnServidor(cedula: String, pin: String, callback: (Boolean, Int?, String?) -> Unit) {
         Thread {
@@ -324,6 +324,8 @@ class MainActivity : AppCompatActivity() {
             } catch (e: IOException) {
                 Log.e("CarreraViva", "Error de red al validar: ${e.message}")
                 callback(false, null, "Sin conexión. Verifica tu internet.")
+            } catch (e: JSONException) {
+                callback(false, null, "Error de comunicación: respuesta no válida")
             }
         }.start()
     }

@@ -75,6 +75,11 @@ class TransmisionTest {
         assertEquals("Iniciar", vista<Button>(R.id.btn_iniciar_gps).text.toString())
         servidor.https.removeContext("/tracking/actualizar_ubicacion2.php")
         assertEquals("Error de comunicación: 404", iniciar("1712345678", "4321"))
+        servidor.https.createContext("/tracking/actualizar_ubicacion2.php") {
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.use { cuerpo -> cuerpo.write("<html>Error</html>".toByteArray()) }
+        }
+        assertEquals("Error de comunicación: respuesta no válida", iniciar("1712345678", "4321"))
         servidor.close()
         assertEquals("Sin conexión. Verifica tu internet.", iniciar("1712345678", "4321"))
         assertTrue(sesion.all.isEmpty())
