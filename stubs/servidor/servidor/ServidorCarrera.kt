@@ -69,7 +69,7 @@ class ServidorCarrera : AutoCloseable {
         return JSONObject().put("status", "success").put("id_atleta", id)
     }
 
-    private fun responder(intercambio: HttpExchange, codigo: Int, tipo: String, cuerpo: ByteArray) {
+    fun responder(intercambio: HttpExchange, codigo: Int, tipo: String, cuerpo: ByteArray) {
         intercambio.responseHeaders.set("Content-Type", tipo)
         intercambio.sendResponseHeaders(codigo, if (cuerpo.isEmpty()) -1 else cuerpo.size.toLong())
         intercambio.responseBody.use { it.write(cuerpo) }

@@ -76,8 +76,7 @@ class TransmisionTest {
         servidor.https.removeContext("/tracking/actualizar_ubicacion2.php")
         assertEquals("Error de comunicación: 404", iniciar("1712345678", "4321"))
         servidor.https.createContext("/tracking/actualizar_ubicacion2.php") {
-            it.sendResponseHeaders(200, 0)
-            it.responseBody.use { cuerpo -> cuerpo.write("<html>Error</html>".toByteArray()) }
+            servidor.responder(it, 200, "text/html", "<html>Error</html>".toByteArray())
         }
         assertEquals("Error de comunicación: respuesta no válida", iniciar("1712345678", "4321"))
         servidor.close()
